@@ -3,7 +3,10 @@ package local.shell;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -11,6 +14,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -58,6 +62,24 @@ final class Launch {
     /** Answers the script that the page was last asked to evaluate. */
     static void answer(MainActivity activity, String result) {
         shadowOf(web(activity)).getLastEvaluatedJavascriptCallback().onReceiveValue(result);
+    }
+
+    /** The indicator's description, with "!" in front in the tappable error state. */
+    static String indicator(MainActivity activity) {
+        View indicator = field(activity, "indicator");
+        return (indicator.isEnabled() ? "!" : "") + indicator.getContentDescription();
+    }
+
+    /** A request as the WebView hands it to its client. */
+    static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return gesture; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     /** Runs the main looper, while background work goes on, until the condition holds. */
