@@ -2,6 +2,7 @@ package local.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,7 +99,7 @@ public class MainActivityTest {
         legacy.edit().putString("envelope", envelope.put("payload", envelope.getString("payload")
             .replace("\"version\": 1", "\"version\": 9")).toString()).commit();
         Launch.loaded(Launch.start(null).get());
-        assertFalse(current.getString("installation-id", "").equals("legacy-installation"));
+        assertNotEquals("legacy-installation", current.getString("installation-id", ""));
         assertEquals(1, current.getLong("resource-cache-version", 0));
     }
 

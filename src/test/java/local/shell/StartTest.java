@@ -21,7 +21,7 @@ public class StartTest {
         assertEquals("splash and indicator", 2, panel.getChildCount());
         assertEquals("https://example.com/", Launch.loaded(activity));
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertEquals("正在加载", ((View) Launch.field(activity, "indicator")).getContentDescription());
+        assertEquals("正在加载", Launch.indicator(activity));
 
         shadowOf(web).getWebViewClient().onPageCommitVisible(web, "https://example.com/");
         assertEquals(Launch.asset("page-ready.js"), shadowOf(web).getLastEvaluatedJavascript());
