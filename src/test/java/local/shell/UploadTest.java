@@ -70,6 +70,12 @@ public class UploadTest {
         return picker;
     }
 
+    /** The output URI of the camera that the chooser offers. */
+    private static Uri photo(IntentForResult chooser) {
+        Intent capture = ((Intent[]) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
+        return capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+    }
+
     private static Intent picked(String... uris) {
         ClipData clip = ClipData.newRawUri("files", Uri.parse(uris[0]));
         for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(Uri.parse(uris[i])));
@@ -118,8 +124,7 @@ public class UploadTest {
 
         Answer answer = choose(false, "image/*");
         IntentForResult chooser = picker();
-        Intent capture = ((Intent[]) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
-        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        Uri photo = photo(chooser);
         assertTrue(photo.toString(), photo.toString().matches("content://local\\.shell\\.uploads/[0-9a-f-]{36}\\.jpg"));
         try (OutputStream output = resolver.openOutputStream(photo)) {
             output.write(new byte[] {1, 2, 3});
@@ -129,8 +134,7 @@ public class UploadTest {
 
         answer = choose(false, "image/*");
         chooser = picker();
-        capture = ((Intent[]) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
-        photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        photo = photo(chooser);
         File empty = new File(UploadProvider.directory(activity), photo.getLastPathSegment());
         assertTrue(empty.isFile());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
