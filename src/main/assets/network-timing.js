@@ -1,7 +1,8 @@
 (function () {
     function origin(url) {
         try {
-            return /^https?:$/.test(new URL(url).protocol) ? new URL(url).origin : 'unknown';
+            var parsed = new URL(url);
+            return /^https?:$/.test(parsed.protocol) ? parsed.origin : 'unknown';
         } catch (error) {
             return 'unknown';
         }

@@ -3,6 +3,8 @@ package local.shell;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -49,6 +51,10 @@ final class Launch {
                 "addAssetPath", ClassParameter.from(String.class, archive.getPath()));
         }
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static SharedPreferences preferences(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     static <T> T field(MainActivity activity, String name) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Insets;
 import android.os.Looper;
@@ -26,14 +25,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static SharedPreferences preferences(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
     private static MainActivity fixed(String url, boolean development) throws Exception {
         JSONObject bootstrap = Launch.bootstrap().put("launchMode", "fixed").put("url", url)
             .put("development", development);
@@ -78,17 +72,17 @@ public class MainActivityTest {
 
     @Test
     public void anotherStoredAppIdClearsTheWebCacheAndIsReplaced() throws Exception {
-        preferences("shell-identity").edit().putString("app-id", "other").commit();
+        Launch.preferences("shell-identity").edit().putString("app-id", "other").commit();
         MainActivity activity = Launch.start(null).get();
         assertTrue(shadowOf(Launch.web(activity)).wasClearCacheCalled());
-        assertEquals("local.shell", preferences("shell-identity").getString("app-id", ""));
+        assertEquals("local.shell", Launch.preferences("shell-identity").getString("app-id", ""));
     }
 
     @Test
     public void legacyEnvelopeIsMigratedOnlyWhenItVerifies() throws Exception {
         JSONObject envelope = Launch.bootstrap().getJSONObject("fallback");
-        SharedPreferences legacy = preferences("signed-config");
-        SharedPreferences current = preferences("signed-config-local.shell");
+        SharedPreferences legacy = Launch.preferences("signed-config");
+        SharedPreferences current = Launch.preferences("signed-config-local.shell");
         legacy.edit().putString("envelope", envelope.toString())
             .putString("installation-id", "legacy-installation").commit();
         Launch.loaded(Launch.start(null).get());

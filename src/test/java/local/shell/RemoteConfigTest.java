@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -37,6 +34,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "local.shell")
 public class RemoteConfigTest {
+    private static final String CACHE = "signed-config-local.shell";
     private final List<String> printed = Collections.synchronizedList(new ArrayList<>());
     private Path payload;
     private Process server;
@@ -68,18 +66,13 @@ public class RemoteConfigTest {
             + ", \"url\": \"https://example.com/v" + version + "\"}").getBytes(StandardCharsets.UTF_8));
     }
 
-    private static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication()
-            .getSharedPreferences("signed-config-local.shell", Context.MODE_PRIVATE);
-    }
-
     @Test
     public void newerRemoteVersionWinsOverBundledAndIsCached() throws Exception {
         MainActivity activity = Launch.start(null).get();
         assertEquals("https://example.com/v2", Launch.loaded(activity));
-        JSONObject cached = new JSONObject(preferences().getString("envelope", "{}"));
+        JSONObject cached = new JSONObject(Launch.preferences(CACHE).getString("envelope", "{}"));
         assertEquals(2, new JSONObject(cached.getString("payload")).getInt("version"));
-        assertEquals(2, preferences().getLong("resource-cache-version", 0));
+        assertEquals(2, Launch.preferences(CACHE).getLong("resource-cache-version", 0));
         assertFalse(shadowOf(Launch.web(activity)).wasClearCacheCalled());
     }
 
@@ -96,16 +89,16 @@ public class RemoteConfigTest {
         controller.pause().resume();
         assertEquals("https://example.com/v3", Launch.loaded(activity));
         assertTrue(shadowOf(Launch.web(activity)).wasClearCacheCalled());
-        assertEquals(3, preferences().getLong("resource-cache-version", 0));
+        assertEquals(3, Launch.preferences(CACHE).getLong("resource-cache-version", 0));
     }
 
     @Test
     public void launchIsReportedOnceAndMarked() throws Exception {
         Launch.loaded(Launch.start(null).get());
-        Launch.until(() -> printed.size() == 2 && preferences().getBoolean("launch-reported", false));
+        Launch.until(() -> printed.size() == 2 && Launch.preferences(CACHE).getBoolean("launch-reported", false));
         JSONObject report = new JSONObject(printed.get(1).substring("launch ".length()));
         assertEquals("local.shell", report.getString("appId"));
-        assertEquals(preferences().getString("installation-id", ""), report.getString("installationId"));
+        assertEquals(Launch.preferences(CACHE).getString("installation-id", ""), report.getString("installationId"));
         assertEquals("local-launch-token", report.getString("token"));
 
         MainActivity later = Launch.start(null).get();
