@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.os.Looper;
 import android.view.InsetsController;
@@ -25,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -147,5 +150,20 @@ public class MainActivityTest {
         shadowOf(Launch.web(activity)).setCanGoBack(false);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheActivityAndItsPage() throws Exception {
+        ActivityController<MainActivity> controller = Launch.start(null);
+        MainActivity activity = controller.get();
+        String page = Launch.loaded(activity);
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
+        assertSame(activity, controller.get());
+        assertFalse(activity.isDestroyed());
+        assertEquals(page, shadowOf(Launch.web(activity)).getLastLoadedUrl());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -74,6 +75,8 @@ public class RemoteConfigTest {
         assertEquals(2, new JSONObject(cached.getString("payload")).getInt("version"));
         assertEquals(2, Launch.preferences(CACHE).getLong("resource-cache-version", 0));
         assertFalse(shadowOf(Launch.web(activity)).wasClearCacheCalled());
+        assertTrue("a device lets the development source's plain http through",
+            (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
     }
 
     @Test
