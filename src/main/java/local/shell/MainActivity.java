@@ -74,8 +74,8 @@ import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
     /**
-     * Request code for the upload chooser; onActivityResult sends code 502 to diagnostics instead,
-     * so the two must stay distinct.
+     * Request code for the upload chooser; onActivityResult sends NetworkDiagnostics.EXPORT to
+     * diagnostics instead, so the two must stay distinct.
      */
     private static final int FILE_PICKER = 501;
     private WebView web;
@@ -907,8 +907,8 @@ public final class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Code 502 results belong to diagnostics and never reach the upload flow.
-        if (request == 502 && diagnostics != null) {
+        // NetworkDiagnostics.EXPORT results belong to diagnostics and never reach the upload flow.
+        if (request == NetworkDiagnostics.EXPORT && diagnostics != null) {
             diagnostics.result(result, data);
             return;
         }
