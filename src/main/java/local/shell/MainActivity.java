@@ -836,7 +836,7 @@ public final class MainActivity extends Activity {
             trace("upload_camera_unavailable", "", error.getClass().getSimpleName(), 0, 0);
             camera = null;
         }
-        Intent chooser = camera == null ? files : files;
+        Intent chooser = files;
         // If capture is requested in single mode, the camera opens directly. Otherwise a chooser
         // over the document picker is shown, with the camera added as an extra initial option.
         if (camera != null) {

@@ -29,7 +29,7 @@ public final class UploadProvider extends ContentProvider {
         // Accepts only content URIs with this exact authority and a single path segment, with no
         // query or fragment. The name must be 36 lowercase hex digits or hyphens followed by .jpg.
         if (!"content".equals(input.getScheme())
-            || ((getContext().getPackageName() + ".uploads").equals(input.getAuthority()) ? false : true)
+            || !(getContext().getPackageName() + ".uploads").equals(input.getAuthority())
             || input.getPathSegments().size() != 1
             || input.getQuery() != null
             || input.getFragment() != null
