@@ -12,23 +12,23 @@ final class ExternalAppPolicy {
     static String identify(String scheme, String host) {
         // Locale.ROOT keeps matching independent of the device language; a null scheme or host
         // becomes empty and so ends at the empty result.
-        String value = scheme == null ? "" : scheme.toLowerCase(Locale.ROOT);
+        String lowerScheme = scheme == null ? "" : scheme.toLowerCase(Locale.ROOT);
         String lowerHost = host == null ? "" : host.toLowerCase(Locale.ROOT);
-        if (value.equals("alipays") || value.equals("alipay")) {
+        if (lowerScheme.equals("alipays") || lowerScheme.equals("alipay")) {
             return "alipay";
         }
-        if (value.equals("weixin")) {
+        if (lowerScheme.equals("weixin")) {
             return "wechat";
         }
-        if (value.equals("whatsapp")) {
+        if (lowerScheme.equals("whatsapp")) {
             return "whatsapp";
         }
-        if (value.equals("tg")) {
+        if (lowerScheme.equals("tg")) {
             return "telegram";
         }
         // For https only exact hosts match, plus any subdomain of t.me; e.g. HTTPS with host WA.ME
         // gives whatsapp, while any other host gives the empty string.
-        if (value.equals("https")) {
+        if (lowerScheme.equals("https")) {
             if (lowerHost.equals("wa.me")
                 || lowerHost.equals("api.whatsapp.com")
                 || lowerHost.equals("chat.whatsapp.com")) {
@@ -73,33 +73,33 @@ final class ExternalAppPolicy {
 
     static boolean canLaunch(
         String app,
-        boolean options,
-        boolean selection,
-        boolean subFrame,
+        boolean enabled,
+        boolean selected,
+        boolean mainFrame,
         boolean gesture,
         long sinceGesture
     ) {
-        return blockReason(app, options, selection, subFrame, gesture, sinceGesture).isEmpty();
+        return blockReason(app, enabled, selected, mainFrame, gesture, sinceGesture).isEmpty();
     }
 
     static String blockReason(
         String app,
-        boolean options,
-        boolean selection,
-        boolean subFrame,
+        boolean enabled,
+        boolean selected,
+        boolean mainFrame,
         boolean gesture,
         long sinceGesture
     ) {
-        if (!options) {
+        if (!enabled) {
             return "disabled";
         }
-        if (!selection) {
+        if (!selected) {
             return "not_selected";
         }
-        // When subFrame is false, only alipay and wechat get past the next check.
+        // When mainFrame is false, only alipay and wechat get past the next check.
         boolean extended =
             "alipay".equals(app) || "wechat".equals(app);
-        if (!subFrame && !extended) {
+        if (!mainFrame && !extended) {
             return "subframe_not_supported";
         }
         // Without a current gesture, the last one must be 0 to 3,000 ms ago, or 30,000 for alipay

@@ -1020,8 +1020,8 @@ public final class MainActivity extends Activity {
                         best = envelope;
                         bestPayload = cachedPayload;
                     }
-                } catch (Exception ignored) {
-                    trace("cache_rejected", "", ignored.getClass().getSimpleName(), 0, 0);
+                } catch (Exception rejected) {
+                    trace("cache_rejected", "", rejected.getClass().getSimpleName(), 0, 0);
                 }
                 // Only on the initial check: if the network sources take longer than 1500 ms, the
                 // best local envelope is applied first, and fallbackApplied records that.
