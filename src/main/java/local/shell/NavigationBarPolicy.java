@@ -1,14 +1,14 @@
 /*
- * Picks the bottom padding as the larger of the navigation bar (zero in gesture mode) and the
- * mandatory-gesture or keyboard inset.
+ * Picks the bottom padding as the larger of the navigation bar (zero while it is hidden) and the
+ * keyboard or display-cutout inset.
  */
 package local.shell;
 
 final class NavigationBarPolicy {
-    static int bottomInset(boolean gestureMode, int navigation, int mandatory, int keyboard) {
-        int systemBars = Math.max(0, gestureMode ? 0 : navigation);
-        int restrictedGesture = Math.max(mandatory, keyboard);
-        return Math.max(systemBars, restrictedGesture);
+    static int bottomInset(boolean hideNavigationBar, int navigation, int keyboard, int cutout) {
+        int systemBars = Math.max(0, hideNavigationBar ? 0 : navigation);
+        int keyboardOrCutout = Math.max(keyboard, cutout);
+        return Math.max(systemBars, keyboardOrCutout);
     }
 
     /**

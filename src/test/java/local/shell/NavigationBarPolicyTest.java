@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class NavigationBarPolicyTest {
     @Test
-    public void bottomInsetDropsTheBarInGestureModeAndKeepsTheLargerRestriction() {
+    public void bottomInsetDropsAHiddenBarAndKeepsTheLargerOfKeyboardAndCutout() {
         assertEquals(80, NavigationBarPolicy.bottomInset(false, 80, 0, 0));
         assertEquals(0, NavigationBarPolicy.bottomInset(true, 80, 0, 0));
         assertEquals(300, NavigationBarPolicy.bottomInset(false, 80, 0, 300));
