@@ -186,7 +186,8 @@ public final class MainActivity extends Activity {
         // swallows touches that would otherwise reach the page beneath it.
         FrameLayout root = new FrameLayout(this);
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         loadingPanel = new FrameLayout(this);
         loadingPanel.setBackgroundColor(Color.rgb(246, 249, 252));
         loadingPanel.setClickable(true);
@@ -201,7 +202,8 @@ public final class MainActivity extends Activity {
                 splashShown ? Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL : Gravity.CENTER);
         if (splashShown) indicatorParams.bottomMargin = Math.round(24 * density);
         loadingPanel.addView(indicator, indicatorParams);
-        root.addView(loadingPanel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(loadingPanel, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Tapping the indicator retries. It only fires in the error state, because setState
         // disables the view while it spins.
         indicator.setOnClickListener(view -> checkConfig(true));
@@ -276,17 +278,17 @@ public final class MainActivity extends Activity {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
             attributes.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(attributes);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getWindow().setStatusBarContrastEnforced(false);
             getWindow().setNavigationBarContrastEnforced(!hideNavigationBar);
         }
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         root.setBackgroundColor(Color.WHITE);
         // Converts window insets into root padding. When the navigation bar is hidden and no
         // keyboard shows, the side system-bar insets are ignored but cutout insets still apply.
@@ -298,7 +300,7 @@ public final class MainActivity extends Activity {
             int right;
             int top;
             int bottom;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets systemBars = insets.getInsets(WindowInsets.Type.systemBars());
                 Insets cutout = insets.getInsets(WindowInsets.Type.displayCutout());
                 Insets ime = insets.getInsets(WindowInsets.Type.ime());
@@ -321,7 +323,7 @@ public final class MainActivity extends Activity {
                 int cutoutBottom = 0;
                 // On API 28–29, cutout safe insets raise the side and top values, and the bottom
                 // cutout feeds into bottomInset.
-                if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
                     left = Math.max(left, insets.getDisplayCutout().getSafeInsetLeft());
                     right = Math.max(right, insets.getDisplayCutout().getSafeInsetRight());
                     top = Math.max(top, insets.getDisplayCutout().getSafeInsetTop());
@@ -342,7 +344,7 @@ public final class MainActivity extends Activity {
             // Passes on only what the padding did not absorb. On API 29+ the insets shrink by the
             // applied padding; on older versions the system-window insets are replaced by the top
             // inset alone in overlay mode, or by zeros otherwise.
-            return Build.VERSION.SDK_INT >= 29
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? insets.inset(left, statusBarOverlay ? 0 : top, right, bottom)
                     : insets.replaceSystemWindowInsets(0, statusBarOverlay ? top : 0, 0, 0);
         });
@@ -359,7 +361,7 @@ public final class MainActivity extends Activity {
     private void applyNavigationMode() {
         if (destroyed || keyboardVisible) return;
         View decor = getWindow().getDecorView();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller == null) return;
             if (hideNavigationBar) {
@@ -396,7 +398,7 @@ public final class MainActivity extends Activity {
         long generation = navigationGeneration;
         web.evaluateJavascript("(" + edgeLayoutScript + ")(" + statusInset + ")", result -> {
             if (destroyed || generation != navigationGeneration) return;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsetsController controller = getWindow().getInsetsController();
                 if (controller != null) controller.setSystemBarsAppearance(
                         "false".equals(result) ? 0 : WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
@@ -478,7 +480,8 @@ public final class MainActivity extends Activity {
             splash.setScaleType(ImageView.ScaleType.FIT_CENTER);
             splash.setImageBitmap(bitmap);
             splash.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            loadingPanel.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+            loadingPanel.addView(splash, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             return true;
         } catch (Exception ignored) {
             return false;

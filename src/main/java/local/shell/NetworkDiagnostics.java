@@ -143,7 +143,7 @@ final class NetworkDiagnostics {
                     .put("proxyConfigured", link.getHttpProxy() != null)
                     .put("mtu", link.getMtu());
                 // isPrivateDnsActive exists only from API 28.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     value.put("privateDnsActive", link.isPrivateDnsActive());
                 }
             }
