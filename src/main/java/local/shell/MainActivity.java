@@ -818,9 +818,9 @@ public final class MainActivity extends Activity {
                     throw new IOException("Photo directory unavailable");
                 // Drop photos left over from earlier uploads that are older than a day.
                 File[] stale = directory.listFiles();
-                long oneDay = System.currentTimeMillis() - 86_400_000L;
+                long oneDayAgo = System.currentTimeMillis() - 86_400_000L;
                 if (stale != null) for (File file : stale) {
-                    if (file.isFile() && file.lastModified() < oneDay) file.delete();
+                    if (file.isFile() && file.lastModified() < oneDayAgo) file.delete();
                 }
                 // A random file name is claimed up front; the camera writes into it through a
                 // content URI with authority "<package>.uploads", granted for reading and writing
